@@ -1,0 +1,8 @@
+/* Stand-in of the Bukkit API (org.bukkit.Sound) for the server stand-in: the sounds the plug-ins name. */
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_AMETHYST_BLOCK_CHIME, BLOCK_GRINDSTONE_USE, BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_BELL,
+    BLOCK_NOTE_BLOCK_XYLOPHONE, ENTITY_ENDER_DRAGON_FLAP, ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP,
+    ENTITY_VILLAGER_NO, ITEM_BOOK_PAGE_TURN, UI_BUTTON_CLICK
+}

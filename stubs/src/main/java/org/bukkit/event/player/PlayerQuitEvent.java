@@ -1,0 +1,21 @@
+/* Stand-in of the Bukkit API (org.bukkit.event.player.PlayerQuitEvent) for the server stand-in. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private String quitMessage;
+
+    public PlayerQuitEvent(Player player, String quitMessage) {
+        super(player);
+        this.quitMessage = quitMessage;
+    }
+
+    public String getQuitMessage() {
+        return quitMessage;
+    }
+
+    public void setQuitMessage(String message) {
+        quitMessage = message;
+    }
+}

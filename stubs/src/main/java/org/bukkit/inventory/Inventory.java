@@ -1,0 +1,24 @@
+/* Stand-in of the Bukkit API (org.bukkit.inventory.Inventory) for the server stand-in: numbered slots of items, with the title it was created with. */
+package org.bukkit.inventory;
+
+public class Inventory {
+    private final ItemStack[] items;
+    final String title;
+
+    public Inventory(int size, String title) {
+        this.items = new ItemStack[size];
+        this.title = title;
+    }
+
+    public int getSize() {
+        return items.length;
+    }
+
+    public ItemStack getItem(int slot) {
+        return items[slot];
+    }
+
+    public void setItem(int slot, ItemStack item) {
+        items[slot] = item;
+    }
+}
