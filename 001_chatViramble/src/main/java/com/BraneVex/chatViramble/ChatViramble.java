@@ -132,10 +132,11 @@ public class ChatViramble extends JavaPlugin implements Listener, CommandExecuto
      */
     private final Set<UUID> activeSpies = ConcurrentHashMap.newKeySet();
     /**
-     * Tested with matches(), so the whole message must fit the pattern: any text, then one
-     * character from the ASCII control range 0x00–0x1F or DEL (0x7F), then any text.
+     * Tested with matches(), so the whole message must fit the pattern: any text, line breaks
+     * included, then one character from the ASCII control range 0x00–0x1F or DEL (0x7F), then any
+     * text.
      */
-    private static final Pattern ILLEGAL_CHARS_PATTERN = Pattern.compile(".*[\\x00-\\x1F\\x7F].*");
+    private static final Pattern ILLEGAL_CHARS_PATTERN = Pattern.compile(".*[\\x00-\\x1F\\x7F].*", Pattern.DOTALL);
 
     /**
      * The order of these calls matters. Defaults must exist before setupLang reads the language
