@@ -109,7 +109,7 @@ public class StandInServer extends Server {
         commands.clear();
         description.getCommands().forEach((name, info) -> {
             Map<String, Object> declared = info == null ? Map.of() : info;
-            PluginCommand command = new PluginCommand(name, (String) declared.get("usage"), plugin);
+            PluginCommand command = new PluginCommand(name, (String) declared.get("usage"));
             commands.put(name.toLowerCase(), command);
             if (declared.get("aliases") instanceof List<?> aliases) {
                 aliases.forEach(alias -> commands.put(alias.toString().toLowerCase(), command));

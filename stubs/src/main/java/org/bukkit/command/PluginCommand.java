@@ -6,20 +6,12 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
+    public PluginCommand(String name, String usage) {
         super(name, usage);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public void setExecutor(CommandExecutor executor) {
