@@ -83,6 +83,8 @@ class ChatTest extends ServerTest {
         play("join Alice", "join Bob", "op Alice", "hold Alice DIAMOND_SWORD 3 Blade");
         String line = line(play("chat Alice &cred [item]"), "Bob <- chat: ");
         assertTrue(line.contains("§cred§c §8[§b§bBlade§b §ex3§8]."), line);
+        play("hold Bob DIAMOND_SWORD 2");
+        assertEquals("[L] Bob » See [DIAMOND_SWORD x2] &cred.", text(play("chat Bob see [item] &cred"), "Alice"));
     }
 
     @Test
