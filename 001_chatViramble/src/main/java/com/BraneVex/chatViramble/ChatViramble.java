@@ -605,25 +605,24 @@ public class ChatViramble extends JavaPlugin implements Listener, CommandExecuto
 
         // Replaces every [item] with the formatted name and count of the main-hand item; an empty
         // hand leaves the text unchanged. The custom display name is used when set, otherwise the
-        // material name such as DIAMOND_SWORD. Without chatviramble.color the showcase loses its
-        // colour codes, so DIAMOND_SWORD x2 shows as [DIAMOND_SWORD x2].
+        // material name such as DIAMOND_SWORD.
         if (getConfig().getBoolean("settings.item-showcase", true) && message.contains("[item]")) {
             try {
                 ItemStack handItem = sender.getInventory().getItemInMainHand();
                 if (handItem != null && handItem.getType() != Material.AIR) {
                     String itemName = handItem.hasItemMeta() && handItem.getItemMeta().hasDisplayName() ? handItem.getItemMeta().getDisplayName() : handItem.getType().name();
                     String formatItem = getMsg("formats.item-showcase").replace("%item%", itemName).replace("%amount%", String.valueOf(handItem.getAmount()));
-                    if (!sender.hasPermission("chatviramble.color")) formatItem = ChatColor.stripColor(formatItem);
                     message = message.replace("[item]", formatItem);
                 }
             } catch (Exception ignored) {}
         }
 
-        // Without chatviramble.color, every section sign the player typed is removed, so the
-        // player's own codes give no colour. With the permission, & codes typed by the player
-        // become colors.
+        // Without chatviramble.color, every colour code is removed with its letter, and any other
+        // section sign too, so such a player's showcase loses its colours and DIAMOND_SWORD x2
+        // shows as [DIAMOND_SWORD x2]. With the permission, & codes typed by the player become
+        // colors.
         message = applyFormattingRules(message);
-        if (!sender.hasPermission("chatviramble.color")) message = message.replace("§", "");
+        if (!sender.hasPermission("chatviramble.color")) message = ChatColor.stripColor(message).replace("§", "");
         else message = ChatColor.translateAlternateColorCodes('&', message);
 
         // Prefix, tag and format are resolved once here, on the sender's task, so every recipient

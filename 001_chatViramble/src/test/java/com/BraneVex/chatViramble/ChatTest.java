@@ -83,8 +83,9 @@ class ChatTest extends ServerTest {
         play("join Alice", "join Bob", "op Alice", "hold Alice DIAMOND_SWORD 3 Blade");
         String line = line(play("chat Alice &cred [item]"), "Bob <- chat: ");
         assertTrue(line.contains("§cred§c §8[§b§bBlade§b §ex3§8]."), line);
-        play("hold Bob DIAMOND_SWORD 2");
+        play("hold Bob DIAMOND_SWORD 2", "perm Bob chatviramble.bypass.spam");
         assertEquals("[L] Bob » See [DIAMOND_SWORD x2] &cred.", text(play("chat Bob see [item] &cred"), "Alice"));
+        assertEquals("[L] Bob » [DIAMOND_SWORD x2].", text(play("chat Bob [item]"), "Alice"));
     }
 
     @Test
@@ -94,7 +95,7 @@ class ChatTest extends ServerTest {
         assertEquals("[L] Bob » ok", text(play("chat Bob ok"), "Alice"));
         assertEquals("[L] Bob » Why?", text(play("chat Bob why?"), "Alice"));
         assertEquals("[L] Bob » I am OK here.", text(play("chat Bob I am OK here"), "Alice"));
-        assertEquals("[L] Bob » &cred and lbold.", text(play("chat Bob &cred and §lbold"), "Alice"));
+        assertEquals("[L] Bob » &cred and bold.", text(play("chat Bob &cred and §lbold"), "Alice"));
         assertEquals("[L] Bob » [item].", text(play("chat Bob [item]"), "Alice"));
     }
 
