@@ -34,8 +34,8 @@ final class ChatPresentation {
         this.plugin = plugin;
     }
 
-    static boolean mentions(String plainMessage, String nick) {
-        return NICK.matcher(ChatColor.stripColor(plainMessage)).results()
+    static boolean mentions(String message, String nick) {
+        return NICK.matcher(ChatColor.stripColor(message)).results()
                 .anyMatch(result -> nickname(result.group()).equalsIgnoreCase(nick));
     }
 
@@ -84,37 +84,37 @@ final class ChatPresentation {
             String senderName,
             Player viewer,
             Format format,
-            String prefix,
+            String tag,
             String message,
-            String legacyPrefix,
+            String prefix,
             boolean suggestions) {
         String template = format.template();
-        Component plainMessage = LEGACY.deserialize(message);
+        Component messageComponent = LEGACY.deserialize(message);
         if (plugin.getConfig().getBoolean("settings.mentions-enabled", true)) {
-            plainMessage = highlight(plainMessage, viewer);
+            messageComponent = highlight(messageComponent, viewer);
         }
         Component rendered;
         if (format.mini()) {
             rendered = MiniMessage.miniMessage().deserialize(
                     template,
                     Placeholder.component("bcrp", legacy(format.bcrp())),
-                    Placeholder.component("prefix", legacy(legacyPrefix)),
+                    Placeholder.component("prefix", legacy(prefix)),
                     Placeholder.unparsed("player", senderName),
-                    Placeholder.component("tag", legacy(prefix)),
-                    Placeholder.component("message", plainMessage));
+                    Placeholder.component("tag", legacy(tag)),
+                    Placeholder.component("message", messageComponent));
         } else {
             String messageKey = "\u0001";
             String bcrpKey = "\u0002";
             String colored = ChatColor.translateAlternateColorCodes('&', template
-                    .replace("{prefix}", legacyPrefix)
+                    .replace("{prefix}", prefix)
                     .replace("{player}", senderName)
-                    .replace("{tag}", prefix)
+                    .replace("{tag}", tag)
                     .replace("{bcrp}", bcrpKey)
                     .replace("{message}", messageKey));
             rendered = LEGACY.deserialize(colored).replaceText(
                     TextReplacementConfig.builder().matchLiteral(bcrpKey)
                             .replacement(legacy(format.bcrp())).build());
-            Component source = plainMessage;
+            Component source = messageComponent;
             rendered = rendered.replaceText(
                     TextReplacementConfig.builder().matchLiteral(messageKey)
                             .replacement((match, builder) -> source.style(source.style()
@@ -152,10 +152,10 @@ final class ChatPresentation {
                     return "";
                 }
 
-                Method playerAdapter = luckPermsClass.getMethod("getPlayerAdapter", Class.class);
-                Object adapter = playerAdapter.invoke(luckPerms, Player.class);
-                Method metadata = playerAdapterClass.getMethod("getMetaData", Object.class);
-                Object data = metadata.invoke(adapter, player);
+                Method getPlayerAdapter = luckPermsClass.getMethod("getPlayerAdapter", Class.class);
+                Object adapter = getPlayerAdapter.invoke(luckPerms, Player.class);
+                Method getMetaData = playerAdapterClass.getMethod("getMetaData", Object.class);
+                Object data = getMetaData.invoke(adapter, player);
                 Class<?> cachedDataClass = Class.forName(
                         "net.luckperms.api.cacheddata.CachedMetaData", true, loader);
                 Method getPrefix = cachedDataClass.getMethod("getPrefix");
