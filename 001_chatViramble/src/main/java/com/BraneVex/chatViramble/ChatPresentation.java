@@ -1,7 +1,6 @@
 package com.BraneVex.chatViramble;
 
 import com.BraneVex.chatViramble.libs.kyori.adventure.text.Component;
-import com.BraneVex.chatViramble.libs.kyori.adventure.text.TextComponent;
 import com.BraneVex.chatViramble.libs.kyori.adventure.text.TextReplacementConfig;
 import com.BraneVex.chatViramble.libs.kyori.adventure.text.event.ClickEvent;
 import com.BraneVex.chatViramble.libs.kyori.adventure.text.format.Style;
@@ -118,7 +117,7 @@ final class ChatPresentation {
             rendered = rendered.replaceText(
                     TextReplacementConfig.builder().matchLiteral(messageKey)
                             .replacement((match, builder) -> source.style(source.style()
-                                    .merge(((TextComponent) builder.build()).style(),
+                                    .merge(builder.build().style(),
                                             Style.Merge.Strategy.IF_ABSENT_ON_TARGET))).build());
         }
         if (suggestions) {
