@@ -759,8 +759,7 @@ public class ChatViramble extends JavaPlugin implements Listener, CommandExecuto
      * letter if auto-punctuation is on. For example, HELLO THERE becomes HELLO THERE. (10 of 12
      * characters uppercase, about 83%) and then Hello there.
      */
-    private String applyFormattingRules(String originalMessage) {
-        String msg = originalMessage;
+    private String applyFormattingRules(String msg) {
         if (getConfig().getBoolean("settings.auto-punctuation", true) && msg.length() > 2) {
             msg = msg.substring(0, 1).toUpperCase() + msg.substring(1);
             char lastChar = msg.charAt(msg.length() - 1);
