@@ -82,7 +82,6 @@ public class ChatViramble extends JavaPlugin implements Listener {
         
         // Если язык в конфиге указан неверный (например, "de"), берем русский по умолчанию
         if (!langFile.exists()) {
-            // An unknown language code, for example "de", falls back to the Russian file.
             langFile = ruFile;
         }
         langConfig = YamlConfiguration.loadConfiguration(langFile);
